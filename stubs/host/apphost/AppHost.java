@@ -34,13 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,7 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
     private static BookServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /** The book server on the port that the app's string resources name, started once. */
     public static synchronized BookServer server() throws Exception {
@@ -95,7 +99,14 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** What moves a started activity through its life: pause, resume, a new intent. */
+    public static ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Waits for the activity to ask for another one, and starts that one. */
@@ -111,16 +122,21 @@ public class AppHost {
     public static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
             List<String> texts = new ArrayList<>();
-            collect(list.findViewHolderForAdapterPosition(i).itemView, texts);
+            collect(row(list, i), texts);
             rows.add(String.join(" | ", texts));
         }
         return rows;
+    }
+
+    /** The view of a list's row, scrolled into sight and laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void collect(View view, List<String> texts) {

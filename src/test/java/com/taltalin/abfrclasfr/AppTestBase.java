@@ -1,0 +1,69 @@
+package com.taltalin.abfrclasfr;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taltalin.abfrclasfr.activities.BookListActivity;
+import com.taltalin.abfrclasfr.services.MusicService;
+
+import apphost.AppHost;
+import bookserver.BookServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app as AppHost does: the book server, the device's part, then the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+    protected MyApplication app;
+    protected BookServer server;
+    protected MusicService service;
+
+    @Before
+    public void boot() throws Exception {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        server = AppHost.server();
+        service = AppHost.boot();
+    }
+
+    protected void runUntil(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("timed out", AppHost.runUntil(condition));
+    }
+
+    /** Launches the app, with the extras a notification would give, and returns the list. */
+    protected BookListActivity openList(Intent extras) throws Exception {
+        return AppHost.follow(AppHost.launch(extras));
+    }
+
+    protected <T extends Activity> T follow(Activity from) throws Exception {
+        return AppHost.follow(from);
+    }
+
+    protected Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    protected static List<String> rows(Activity activity, int listId) {
+        return AppHost.rows(activity.findViewById(listId));
+    }
+
+    /** Clicks the view with this id in the list's row at this position. */
+    protected static void clickInRow(RecyclerView list, int position, int viewId) {
+        View row = AppHost.row(list, position);
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+    }
+}
