@@ -38,6 +38,8 @@ public abstract class AppTestBase {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         server = AppHost.server();
         service = AppHost.boot();
+        // the player is static and so outlives the tests before this one, unlike a new process
+        service.getMediaPlayer().reset();
     }
 
     protected void runUntil(BooleanSupplier condition) throws InterruptedException {
