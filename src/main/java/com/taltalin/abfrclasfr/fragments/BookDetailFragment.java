@@ -467,6 +467,9 @@ public class BookDetailFragment extends Fragment implements Response.Listener<St
                 audioService.setBook(mBook);
                 audioService.setTrackChangeListener(bookDetailFragment);
                 setUpMediaController();
+                // The book came first, so autoplay found no service: play its chapter now.
+                if (!mFirstStart && !musicBound)
+                    playChapter(indexPlayingChapter);
             }
 
             // musicBound is already true only after restored state, so a rebind after recreation
