@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taltalin.abfrclasfr.activities.BookListActivity;
 import com.taltalin.abfrclasfr.services.MusicService;
+import com.taltalin.abfrclasfr.singleton.VolleySingleton;
 
 import apphost.AppHost;
 import bookserver.BookServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as AppHost does: the book server, the device's part, then the launcher. */
@@ -38,8 +43,18 @@ public abstract class AppTestBase {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         server = AppHost.server();
         service = AppHost.boot();
-        // the player is static and so outlives the tests before this one, unlike a new process
+        // The queue and the player are static and so outlive the tests before this one, unlike
+        // in a new process: no answer to an earlier test's request may reach this one.
+        VolleySingleton.getInstance().getRequestQueue().cancelAll(request -> true);
         service.getMediaPlayer().reset();
+    }
+
+    /** Lets the background work that this test started end here, not in the next test. */
+    @After
+    public void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void runUntil(BooleanSupplier condition) throws InterruptedException {
