@@ -77,8 +77,7 @@ public class BookDetailTest extends AppTestBase {
         tabs.getTabAt(2).select();
         assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.recycler_chapter_list).getVisibility());
         assertEquals(android.view.View.INVISIBLE, detail.findViewById(R.id.fragment_listen).getVisibility());
-        assertEquals("Le père et le fils | 21:45", String.join(" | ",
-                AppHost.rows(detail.findViewById(R.id.recycler_chapter_list)).get(1)));
+        assertEquals("Le père et le fils | 21:45", rows(detail, R.id.recycler_chapter_list).get(1));
         tabs.getTabAt(1).select();
         assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.fragment_description).getVisibility());
     }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.taltalin.abfrclasfr.activities.BookDetailActivity;
 import com.taltalin.abfrclasfr.activities.BookListActivity;
 import com.taltalin.abfrclasfr.activities.PreferencesActivity;
 import com.taltalin.abfrclasfr.util.PreferencesHelper;
@@ -29,8 +28,6 @@ import com.taltalin.abfrclasfr.util.PreferencesHelper;
 import apphost.AppHost;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
