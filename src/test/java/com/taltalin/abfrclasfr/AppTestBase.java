@@ -26,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as AppHost does: the book server, the device's part, then the launcher. */
@@ -49,11 +50,15 @@ public abstract class AppTestBase {
         service.getMediaPlayer().reset();
     }
 
-    /** Lets the background work that this test started end here, not in the next test. */
+    /**
+     * Lets the background work that this test started end here, not in the next test's set-up:
+     * AsyncTask runs its tasks one by one, so a task queued behind them runs after they are done.
+     */
     @After
     public void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

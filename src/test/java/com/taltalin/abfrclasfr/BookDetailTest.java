@@ -106,11 +106,12 @@ public class BookDetailTest extends AppTestBase {
 
         fragment.pause();
         assertEquals(false, fragment.isPlaying());
-        fragment.start();
-        assertTrue(fragment.isPlaying());
+        // Seeks while paused: the clock moves with each drawn frame, so a playing position would too.
         fragment.seekTo(30_000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30_000, fragment.getCurrentPosition());
+        fragment.start();
+        assertTrue(fragment.isPlaying());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertPlaying("1012");
