@@ -24,7 +24,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -298,8 +297,7 @@ public class BookListActivity extends AppCompatActivity implements BookListFragm
      */
     public void hideKeyboard() {
 
-        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.findViewById(R.id.verb_list).getWindowToken(), 0);
+        Functions.hideKeyboard(this, this.findViewById(R.id.verb_list));
 
     }
 
