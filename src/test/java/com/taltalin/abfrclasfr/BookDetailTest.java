@@ -179,6 +179,14 @@ public class BookDetailTest extends AppTestBase {
         shadowOf(detail).clickMenuItem(R.id.menu_detail_favourite);
         assertEquals(false, PreferencesHelper.isFavorite(app, 101));
         assertEquals(app.getString(R.string.fav_off), ShadowToast.getTextOfLatestToast());
+
+        // Recreated, the screen still stars the book it shows, not the default one.
+        clickInRow(list.findViewById(R.id.recycler_book_list), 3, 0);
+        BookDetailActivity candide = (BookDetailActivity) AppHost.controller(follow(list)).recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(candide).clickMenuItem(R.id.menu_detail_favourite);
+        assertTrue(PreferencesHelper.isFavorite(app, 103));
+        assertEquals(false, PreferencesHelper.isFavorite(app, 101));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.TextView;
 
 
+import com.android.volley.VolleyError;
 import com.taltalin.abfrclasfr.activities.BookDetailActivity;
 import com.taltalin.abfrclasfr.activities.BookListActivity;
 import com.taltalin.abfrclasfr.activities.SplashActivity;
@@ -71,6 +72,13 @@ public class LaunchTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_loading), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
         assertEquals(null, nextStarted(splash));
+
+        // A failed request closes it the same way.
+        ShadowToast.reset();
+        SplashActivity failed = (SplashActivity) AppHost.launch(null);
+        failed.onErrorResponse(new VolleyError("timeout"));
+        assertEquals(app.getString(R.string.error_loading), ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
     }
 
     @Test

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.taltalin.abfrclasfr.model.Book;
+import com.taltalin.abfrclasfr.services.MusicService;
 import com.taltalin.abfrclasfr.singleton.StateSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -64,5 +68,13 @@ public class MusicServiceTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(false, service.getMediaPlayer().isPlaying());
         assertEquals(DataSource.toDataSource("http://localhost:8765/audio/1.wav"), shadowOf(service.getMediaPlayer()).getDataSource());
+    }
+
+    @Test
+    public void aServiceEndedWithoutUnbindingLetsGoOfItsWifiLock() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        int held = shadowOf(wifi).getActiveLockCount();
+        Robolectric.buildService(MusicService.class).create().destroy();
+        assertEquals(held, shadowOf(wifi).getActiveLockCount());
     }
 }

@@ -56,6 +56,14 @@ public class RulesTest {
                 titles(adapter));
         assertEquals(1, adapter.getSectionForPosition(4));
         assertEquals(3, adapter.getSectionForPosition(8));
+        assertEquals(2, adapter.getPositionForSection(1));
+        assertEquals(7, adapter.getPositionForSection(3));
+
+        // A title with no Latin letter or digit sorts first, under its own header.
+        books.add(book(6, "Война и мир", "Lev", "Tolstoi"));
+        adapter = new BookListAdapterHeaders(RuntimeEnvironment.getApplication(), books, 0);
+        assertArrayEquals(new String[]{"*", "0-9", "C", "R", "Z"}, adapter.getSections());
+        assertEquals("header *", titles(adapter)[0]);
     }
 
     @Test
@@ -100,6 +108,16 @@ public class RulesTest {
         adapter.setSearchQuery("");
         adapter.recalculateFilters();
         assertEquals(9, adapter.getItemCount());
+
+        // Sorting changed under a filter holds for the whole list once the filter is cleared.
+        adapter.setSearchQuery("victor");
+        adapter.recalculateFilters();
+        adapter.setSorting(1);
+        adapter.setSearchQuery("");
+        adapter.recalculateFilters();
+        assertArrayEquals(new String[]{"VICTOR #HUGO", "JULES #VERNE", "VOLTAIRE"}, adapter.getSections());
+        assertArrayEquals(new String[]{"header VICTOR #HUGO", "item", "item", "header JULES #VERNE", "item", "header VOLTAIRE", "item", "item"},
+                titles(adapter));
     }
 
     @Test

@@ -73,7 +73,8 @@ public class BookDetailActivity extends AppCompatActivity {
 
 
         } else {
-            idBook = getResources().getInteger(R.integer.default_fragment_detail_id);
+            // A recreated activity keeps its intent, and so the book it shows.
+            idBook = (int) getIntent().getLongExtra("item_id", getResources().getInteger(R.integer.default_fragment_detail_id));
 
         }
 

@@ -51,6 +51,10 @@ public class BookListActivity extends AppCompatActivity implements BookListFragm
 
     private InterstitialAd interstitialAd;
     private AdView adView;
+    /**
+     * Runs the delayed interstitial check, so onPause can drop it.
+     */
+    private final Handler handler = new Handler();
     //control audio
     private int nowPlayingTrack = -1;
     /**
@@ -342,9 +346,9 @@ public class BookListActivity extends AppCompatActivity implements BookListFragm
                 && interstitialAd != null
                 && ((System.currentTimeMillis() - PreferencesHelper.getLastAdTime(this)) > Integer.parseInt(getString(R.string.adsInterval)))
         ) {
-            Handler handler = new Handler();
             // Checked again after the 15000 ms delay because the ad may still be loading when the
-            // activity resumes; the last-ad time is stored only if it was shown.
+            // activity resumes; the last-ad time is stored only if it was shown. onPause drops the
+            // check and the next onResume posts it again.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -361,6 +365,7 @@ public class BookListActivity extends AppCompatActivity implements BookListFragm
     @Override
     protected void onPause() {
         if (adView != null) { adView.pause(); }
+        handler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 

@@ -191,9 +191,9 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
 
             Intent i = new Intent(this, BookListActivity.class);
 
-            // The new activity is started with FLAG_ACTIVITY_CLEAR_TASK, so the task is reset to
-            // it and back does not return here.
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // The new activity is started with FLAG_ACTIVITY_CLEAR_TASK, which needs
+            // FLAG_ACTIVITY_NEW_TASK, so the task is reset to it and back does not return here.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // goto_book stays 0 and goto_url stays empty unless a notification extra set them.
             i.putExtra("goto_book", goto_book);
 
@@ -212,6 +212,9 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
     @Override
     public void onErrorResponse(VolleyError error) {
         LogHelper.e("error "+error);
+        // Without the list the splash can't move on, so it closes as on a body it can't read.
+        Toast.makeText(this, R.string.error_loading, Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     @Override

@@ -65,9 +65,9 @@ public class BookListAdapterHeaders extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public int getPositionForSection(int sectionIndex) {
 
-        // Clamped to 0..mapIndex.size()-1, which is the number of sections, not an adapter
-        // position.
-        return  Math.min( Math.max(AdapterWithHeadersHelper.getSectionsPosition(mapIndex, sectionIndex), 0), mapIndex.size() - 1) ;
+        // The adapter position of the section's header, with the index clamped to the sections;
+        // 0 when there are none.
+        return sections.length == 0 ? 0 : mapIndex.get(sections[Math.min(Math.max(sectionIndex, 0), sections.length - 1)]);
 
     }
 
@@ -121,9 +121,9 @@ public class BookListAdapterHeaders extends RecyclerView.Adapter<RecyclerView.Vi
                 item = AdapterWithHeadersHelper.cleanStringForSorting(mFilteredDataset.get(x).getTitle());
 
                 item = item.replaceAll("[^A-Za-z0-9]+", "");
-                // Keeps only the first cleaned character; a title with no letter or digit left
-                // throws here.
-                item = item.substring(0, 1);
+                // Keeps only the first cleaned character; titles with no letter or digit left sort
+                // first and share one "*" section.
+                item = item.length() > 0 ? item.substring(0, 1) : "*";
             }
 
 
@@ -377,10 +377,13 @@ public class BookListAdapterHeaders extends RecyclerView.Adapter<RecyclerView.Vi
 
         if(sorting == SORT_BY_AUTHOR) {
             // Sorting happens before indexing, because sections are taken in list order and a key
-            // seen again later is not given a new header.
+            // seen again later is not given a new header. The full list is sorted too, as a filter
+            // may be showing a copy of it.
+            AdapterWithHeadersHelper.sortByAuthor(mDataset);
             AdapterWithHeadersHelper.sortByAuthor(mFilteredDataset);
         }
         else {
+            AdapterWithHeadersHelper.sortByTitle(mDataset);
             AdapterWithHeadersHelper.sortByTitle(mFilteredDataset);
         }
 

@@ -246,7 +246,8 @@ public class BookDetailFragment extends Fragment implements Response.Listener<St
 
         ((TextView)rootView.findViewById(R.id.listen_author)).setText(author);
 
-        // indexPlayingChapter must be a valid index into the chapter list here, or this throws.
+        // An index past the chapter list, such as a stale saved chapter, falls back to the first.
+        if (indexPlayingChapter >= mBook.getChapters().size()) indexPlayingChapter = 0;
         mCurrentChapter = mBook.getChapters().get(indexPlayingChapter);
         ((TextView)rootView.findViewById(R.id.listen_chap_name)).setText(mCurrentChapter.getChapter());
 
@@ -428,7 +429,7 @@ public class BookDetailFragment extends Fragment implements Response.Listener<St
 
         try {
             mCurrentChapter = mBook.getChapters().get(position);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
 
             playChapter(0);

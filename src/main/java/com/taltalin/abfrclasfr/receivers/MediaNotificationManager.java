@@ -56,10 +56,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
     private boolean mStarted = false;
     /**
-     * Static, so the no-argument constructor clears the service for every instance, not just the
-     * one it creates.
+     * Null for an instance made by the no-argument constructor.
      */
-    private static MusicService mService;
+    private MusicService mService;
     private int mPos;
     private Book mBook;
     private Bitmap mBitmap;
@@ -313,10 +312,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
     {
         @Override
         protected Bitmap doInBackground(String... urls) {
+            HttpURLConnection connection = null;
             try {
 
                 URL url = new URL(urls[0]);
-                HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -326,6 +326,9 @@ public class MediaNotificationManager extends BroadcastReceiver {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the socket whether the download worked or failed.
+                if (connection != null) connection.disconnect();
             }
             return null;
         }

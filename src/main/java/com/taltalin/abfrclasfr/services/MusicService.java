@@ -31,7 +31,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private int audioPos;
     TrackChangeListener trackChangeListener;
     private Book mBook;
-    private static MediaNotificationManager mMediaNotificationManager;
+    private MediaNotificationManager mMediaNotificationManager;
     private boolean mStarted = false;
 
     private final IBinder myBind= new MyBinder();
@@ -52,8 +52,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnErrorListener(this);
-        // Keeps Wi-Fi awake while streaming. It is released in onUnbind, and every call here
-        // acquires a new lock.
+        // Keeps Wi-Fi awake while streaming. It is released in onUnbind or onDestroy, and every
+        // call here acquires a new lock.
         mWifiLock=((WifiManager) (MyApplication.getAppContext().getApplicationContext()).getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         mWifiLock.acquire();
     }
@@ -149,6 +149,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         // Returning false means onRebind will not be called for later binds.
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A service that was started, or never unbound, still holds its lock here.
+        if(mWifiLock!=null && mWifiLock.isHeld())
+            mWifiLock.release();
+        super.onDestroy();
     }
 
     public class MyBinder extends Binder {

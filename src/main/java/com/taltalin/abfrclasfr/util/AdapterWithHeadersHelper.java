@@ -55,8 +55,8 @@ public class AdapterWithHeadersHelper {
                     return v1.getTitle().replaceAll("[^A-Za-z0-9]+", "")
                             .compareTo(v2.getTitle().replaceAll("[^A-Za-z0-9]+", ""));
                 }
-                // This compare is case-sensitive even though the equality test above ignores case.
-                return cleanName1.compareTo(cleanName2);
+                // Ignores case like the equality test above, so the order stays consistent.
+                return cleanName1.compareToIgnoreCase(cleanName2);
             }});
     }
 
