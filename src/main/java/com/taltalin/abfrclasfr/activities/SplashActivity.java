@@ -52,6 +52,7 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
     BookListAdapterHeaders mAdapter;
 
     private Timer timer;
+    private final Handler handler = new Handler();
     private TextView tvAnim1, tvAnim2;
     private String[] welcomes;
     private Animation animFadeIn, animFadeOut;
@@ -141,7 +142,7 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
             requestBookList();
 
             // 4 seconds
-            new Handler().postDelayed(new Runnable(){
+            handler.postDelayed(new Runnable(){
                 public void run() {
                     timerDone = true;
 
@@ -208,6 +209,14 @@ public class SplashActivity extends AppCompatActivity implements Response.Listen
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // However the splash closes, the welcome rotation and the pending 4 second step end here.
+        timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public void onErrorResponse(VolleyError error) {

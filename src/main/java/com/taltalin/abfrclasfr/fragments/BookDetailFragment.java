@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
+import com.taltalin.abfrclasfr.MyApplication;
 import com.taltalin.abfrclasfr.R;
 import com.taltalin.abfrclasfr.adapters.ChapterListAdapter;
 import com.taltalin.abfrclasfr.model.Book;
@@ -304,7 +305,8 @@ public class BookDetailFragment extends Fragment implements Response.Listener<St
     @Override
     public void onErrorResponse(VolleyError error) {
         LogHelper.e("error "+error);
-
+        // The application context, as the fragment may be gone when the error arrives.
+        Toast.makeText(MyApplication.getAppContext(), R.string.error_loading, Toast.LENGTH_SHORT).show();
     }
 
     @Override
