@@ -1,6 +1,7 @@
 package com.taltalin.abfrclasfr.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -54,7 +55,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         mMediaPlayer.setOnErrorListener(this);
         // Keeps Wi-Fi awake while streaming. It is released in onUnbind or onDestroy, and every
         // call here acquires a new lock.
-        mWifiLock=((WifiManager) (MyApplication.getAppContext().getApplicationContext()).getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        mWifiLock=((WifiManager) MyApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         mWifiLock.acquire();
     }
 
