@@ -618,7 +618,7 @@ public class BookDetailFragment extends Fragment implements Response.Listener<St
         // Controls appear only on a single-pane layout, with the detail fragment visible, on API
         // 19 or higher, and while the activity is running.
         if(mediaController != null && !StateSingleton.getInstance().isTwopane() &&
-                (StateSingleton.getInstance().getVisibleFragment() == StateSingleton.FRAGMENT_DETAIL && Build.VERSION.SDK_INT >= 19 && Functions.isActivityRunning(getActivity())))
+                (StateSingleton.getInstance().getVisibleFragment() == StateSingleton.FRAGMENT_DETAIL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Functions.isActivityRunning(getActivity())))
             mediaController.show(50000);
     }
 }
