@@ -13,7 +13,7 @@ public class BooksSingleton {
      * The instance is created eagerly when the class loads, so getInstance never returns null.
      */
     private static BooksSingleton ourInstance = new BooksSingleton();
-    private ArrayList<Book> mVerbsList;
+    private ArrayList<Book> mBooksList;
     private BookListAdapterHeaders mAdapter;
 
     public static BooksSingleton getInstance() {
@@ -21,21 +21,21 @@ public class BooksSingleton {
     }
 
     private BooksSingleton() {
-        mVerbsList = new ArrayList<Book>();
+        mBooksList = new ArrayList<Book>();
     }
 
     /**
      * Returns the stored list itself, so sorting or editing it changes what every caller sees.
      */
     public ArrayList<Book> getBooksList() {
-        return mVerbsList;
+        return mBooksList;
     }
 
     /**
      * Stores the given reference as is; a later change to that list shows up here too.
      */
-    public void setBooksList(ArrayList<Book> verbsList) {
-        mVerbsList = verbsList;
+    public void setBooksList(ArrayList<Book> booksList) {
+        mBooksList = booksList;
     }
 
     public BookListAdapterHeaders getAdapter() {

@@ -46,27 +46,27 @@ public class AdapterWithHeadersHelper {
      * Sorts in place by last name with all non-alphanumeric characters stripped, then by stripped
      * title when names match ignoring case. A null last name or title throws.
      */
-    public static void sortByAuthor (ArrayList<Book> verbsList) {
-        Collections.sort(verbsList, new Comparator<Book>() {
-            public int compare(Book v1, Book v2) {
-                String cleanName1 = v1.getLast_name().replaceAll("[^A-Za-z0-9]+", "");
-                String cleanName2 = v2.getLast_name().replaceAll("[^A-Za-z0-9]+", "");
+    public static void sortByAuthor (ArrayList<Book> booksList) {
+        Collections.sort(booksList, new Comparator<Book>() {
+            public int compare(Book book1, Book book2) {
+                String cleanName1 = book1.getLast_name().replaceAll("[^A-Za-z0-9]+", "");
+                String cleanName2 = book2.getLast_name().replaceAll("[^A-Za-z0-9]+", "");
                 if (cleanName1.equalsIgnoreCase(cleanName2)) {
-                    return v1.getTitle().replaceAll("[^A-Za-z0-9]+", "")
-                            .compareTo(v2.getTitle().replaceAll("[^A-Za-z0-9]+", ""));
+                    return book1.getTitle().replaceAll("[^A-Za-z0-9]+", "")
+                            .compareTo(book2.getTitle().replaceAll("[^A-Za-z0-9]+", ""));
                 }
                 // Ignores case like the equality test above, so the order stays consistent.
                 return cleanName1.compareToIgnoreCase(cleanName2);
             }});
     }
 
-    public static void sortByTitle (ArrayList<Book> verbsList) {
-        Collections.sort(verbsList, new Comparator<Book>() {
-            public int compare(Book v1, Book v2) {
+    public static void sortByTitle (ArrayList<Book> booksList) {
+        Collections.sort(booksList, new Comparator<Book>() {
+            public int compare(Book book1, Book book2) {
                 // Uppercasing first, and for German folding umlauts to plain vowels, keeps those
                 // letters from being removed by the ASCII-only filter, so "über" sorts as "UBER".
-                String cleanTitle1 = (AdapterWithHeadersHelper.cleanStringForSorting(v1.getTitle())).replaceAll("[^A-Za-z0-9]+", "");
-                String cleanTitle2 = (AdapterWithHeadersHelper.cleanStringForSorting(v2.getTitle())).replaceAll("[^A-Za-z0-9]+", "");
+                String cleanTitle1 = (AdapterWithHeadersHelper.cleanStringForSorting(book1.getTitle())).replaceAll("[^A-Za-z0-9]+", "");
+                String cleanTitle2 = (AdapterWithHeadersHelper.cleanStringForSorting(book2.getTitle())).replaceAll("[^A-Za-z0-9]+", "");
                 return cleanTitle1.compareTo(cleanTitle2);
             }});
     }

@@ -23,22 +23,22 @@ public class PreferencesHelper {
      * Favorites are stored as an int, 1 or 0, under "favorite_" plus the id in the prefs_name
      * file; a missing key reads as not favorite.
      */
-    public static Boolean isFavorite(Context context, int verbId) {
+    public static Boolean isFavorite(Context context, int bookId) {
         if (context == null) return false;
 
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-        return prefs.getInt("favorite_" + String.valueOf(verbId), 0) == 1;
+        return prefs.getInt("favorite_" + String.valueOf(bookId), 0) == 1;
     }
 
-    public static void setFavorite(Context context, int verbId, Boolean favorite) {
+    public static void setFavorite(Context context, int bookId, Boolean favorite) {
         if (context == null) return;
 
         // A null favorite throws when it is unboxed here.
         int intFav = favorite?1:0;
         SharedPreferences prefs = context.getSharedPreferences(
                 context.getString(R.string.prefs_name), Context.MODE_PRIVATE);
-        prefs.edit().putInt("favorite_" + String.valueOf(verbId), intFav).apply();
+        prefs.edit().putInt("favorite_" + String.valueOf(bookId), intFav).apply();
     }
 
     /**
