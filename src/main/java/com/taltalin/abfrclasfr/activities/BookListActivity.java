@@ -439,9 +439,9 @@ public class BookListActivity extends AppCompatActivity implements BookListFragm
      * Opens the URL with ACTION_VIEW, so whichever installed app handles that URL displays it.
      */
     private void openUrl(String url) {
-        Intent projecte = new Intent(Intent.ACTION_VIEW);
-        projecte.setData(Uri.parse(url));
-        startActivity(projecte);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        startActivity(intent);
     }
 
 }

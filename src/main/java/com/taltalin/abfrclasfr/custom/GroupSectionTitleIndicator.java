@@ -27,11 +27,11 @@ public class GroupSectionTitleIndicator extends SectionTitleIndicator<String> {
         if(section.contains("#")){
             // Text containing '#' is split on it and the letter comes from the part after the
             // first '#'; with no text after '#', index 1 is missing and this throws.
-            String[] string = AdapterWithHeadersHelper.cleanStringForSorting(section).split("#");
+            String[] parts = AdapterWithHeadersHelper.cleanStringForSorting(section).split("#");
             if(section.contains("Tauris"))
                 LogHelper.d("setSection "+section);
 
-            setTitleText(""+string[1].charAt(0));
+            setTitleText(""+parts[1].charAt(0));
         } else {
             setTitleText(""+AdapterWithHeadersHelper.cleanStringForSorting(section).charAt(0));
         }

@@ -48,9 +48,9 @@ import com.google.gson.JsonSyntaxException;
  */
 public class BookDetailFragment extends Fragment implements Response.Listener<String>, Response.ErrorListener, TabLayout.OnTabSelectedListener, ChapterListAdapter.ClickListener, MediaController.MediaPlayerControl, MusicService.TrackChangeListener {
     public static final String ARG_ITEM_ID = "item_id";
-    public static final String ARG_ITEM_TIT = "item_title";
-    public static final String ARG_ITEM_NPT = "item_now_playing_track";
-    public static final String ARG_ITEM_IDF = "item_is_default_fragment";
+    public static final String ARG_ITEM_TITLE = "item_title";
+    public static final String ARG_ITEM_NOW_PLAYING_TRACK = "item_now_playing_track";
+    public static final String ARG_ITEM_IS_DEFAULT_FRAGMENT = "item_is_default_fragment";
 
     public static final String KEY_BOOK = "key_book";
     public static final String KEY_MUSIC_BOUND = "key_music_bound";
@@ -93,10 +93,10 @@ public class BookDetailFragment extends Fragment implements Response.Listener<St
         // Arguments must be set before this runs, since getArguments() is dereferenced without a
         // null check.
         if (getArguments().containsKey(ARG_ITEM_ID)) {
-            mTitle = getArguments().getString(ARG_ITEM_TIT);
+            mTitle = getArguments().getString(ARG_ITEM_TITLE);
             id = getArguments().getLong(ARG_ITEM_ID);
-            currentTrackOnNotificationClick = getArguments().getInt(ARG_ITEM_NPT, -1);
-            mIsDefaultFragment = getArguments().getBoolean(ARG_ITEM_IDF, false);
+            currentTrackOnNotificationClick = getArguments().getInt(ARG_ITEM_NOW_PLAYING_TRACK, -1);
+            mIsDefaultFragment = getArguments().getBoolean(ARG_ITEM_IS_DEFAULT_FRAGMENT, false);
         }
 
         // A missing or empty title falls back to the default book title and id from resources,

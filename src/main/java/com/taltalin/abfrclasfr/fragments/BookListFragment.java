@@ -304,23 +304,23 @@ public class BookListFragment extends Fragment implements BookListAdapterHeaders
     public void onItemClicked(int id, int viewId) {
         // The id passed in is looked up in the shared book list; the favorite toggle is written
         // both to the book and to preferences so that the reload in onResume keeps it.
-        Book toDis = BooksHelper.findBookById(BooksSingleton.getInstance().getBooksList(), id);
+        Book book = BooksHelper.findBookById(BooksSingleton.getInstance().getBooksList(), id);
         if (viewId == R.id.item_fav) {
-            if (toDis.isFavorite()) {
-                toDis.setFavorite(false);
-                PreferencesHelper.setFavorite(getContext(), toDis.getId_librivox(), false);
+            if (book.isFavorite()) {
+                book.setFavorite(false);
+                PreferencesHelper.setFavorite(getContext(), book.getId_librivox(), false);
                 BooksSingleton.getInstance().getAdapter().notifyDataSetChanged();
                 Toast.makeText(getContext(), R.string.fav_off, Toast.LENGTH_SHORT).show();
             } else {
-                toDis.setFavorite(true);
-                PreferencesHelper.setFavorite(getContext(), toDis.getId_librivox(), true);
+                book.setFavorite(true);
+                PreferencesHelper.setFavorite(getContext(), book.getId_librivox(), true);
                 BooksSingleton.getInstance().getAdapter().notifyDataSetChanged();
                 Toast.makeText(getContext(), R.string.fav_on, Toast.LENGTH_SHORT).show();
             }
         } else {
             // Clicks anywhere other than the favorite icon open the book through the host
             // activity.
-            mCallbacks.onItemSelected(toDis.getId_librivox(), toDis.getTitle());
+            mCallbacks.onItemSelected(book.getId_librivox(), book.getTitle());
         }
     }
 
@@ -402,6 +402,6 @@ public class BookListFragment extends Fragment implements BookListAdapterHeaders
         /**
          * Callback for when an item has been selected.
          */
-        void onItemSelected(long id, String t);
+        void onItemSelected(long id, String title);
     }
 }

@@ -220,8 +220,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        LogHelper.e("MusicService onError " + i + " " + i1);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        LogHelper.e("MusicService onError " + what + " " + extra);
         return false;
     }
 
