@@ -205,7 +205,7 @@ public class BookListActivity extends AppCompatActivity implements BookListFragm
     private void launchDefaultDetailFragment() {
 
         int itemId = getResources().getInteger(R.integer.default_fragment_detail_id);
-        String itemTitle = (String) getString(R.string.default_fragment_detail_title);
+        String itemTitle = getString(R.string.default_fragment_detail_title);
 
         if (this.goto_book > 0) {
             itemId = this.goto_book;

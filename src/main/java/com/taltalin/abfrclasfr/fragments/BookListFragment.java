@@ -114,8 +114,6 @@ public class BookListFragment extends Fragment implements BookListAdapterHeaders
         setUpRecyclerView();
         setUpSearchBar();
 
-        FloatingActionsMenu fabExpand = (FloatingActionsMenu) rootView.findViewById(R.id.fab_new);
-
         return rootView;
     }
 
