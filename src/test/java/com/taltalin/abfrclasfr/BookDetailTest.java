@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 7 to 10, 13 and 15 on a phone's book screen. */
+/** A phone's book screen: tabs, playback, the media notification, the favourite star, back and ads. */
 public class BookDetailTest extends AppTestBase {
 
     private BookListActivity list;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import hotchemi.android.rate.AppRate;
 
-/** Jobs 3 to 6, 11 to 13 and 16 on the list screen. */
+/** The list screen: browsing, sorting, search, favourites, settings, the menu, exit and the rate prompt. */
 public class BookListTest extends AppTestBase {
 
     private static final List<String> BY_TITLE = Arrays.asList(

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 1 and 2: the splash, from the launcher and from a push notification. */
+/** The splash, from the launcher and from a push notification. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the jobs rest on: the list's sections, the filters, Book's Parcel, the settings. */
+/** The rules the screens rest on: the list's sections, the filters, Book's Parcel, the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

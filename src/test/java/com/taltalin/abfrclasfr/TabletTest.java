@@ -12,7 +12,7 @@ import com.taltalin.abfrclasfr.singleton.StateSingleton;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 14: on a large screen the list and the book show side by side. */
+/** On a large screen the list and the book show side by side. */
 @Config(qualifiers = "w1024dp-h768dp-large-land-mdpi")
 public class TabletTest extends AppTestBase {
 
