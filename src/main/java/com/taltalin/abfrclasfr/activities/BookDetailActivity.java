@@ -68,15 +68,10 @@ public class BookDetailActivity extends AppCompatActivity {
             BookDetailFragment fragment = new BookDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction().add(R.id.book_detail_container, fragment).commit();
-
-            idBook = (int) getIntent().getLongExtra("item_id", getResources().getInteger(R.integer.default_fragment_detail_id));
-
-
-        } else {
-            // A recreated activity keeps its intent, and so the book it shows.
-            idBook = (int) getIntent().getLongExtra("item_id", getResources().getInteger(R.integer.default_fragment_detail_id));
-
         }
+
+        // Fresh or recreated, the activity keeps its intent, and so the book it shows.
+        idBook = (int) getIntent().getLongExtra("item_id", getResources().getInteger(R.integer.default_fragment_detail_id));
 
         // Without a connection no ad objects are created, so adView and interstitialAd stay null
         // and the lifecycle methods skip them.
